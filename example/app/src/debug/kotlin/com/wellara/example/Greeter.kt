@@ -1,0 +1,5 @@
+package com.wellara.example
+
+class Greeter(private val greeting: String) {
+    fun greet(name: String) = "$greeting, $name!"
+}

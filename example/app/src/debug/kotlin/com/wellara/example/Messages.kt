@@ -1,0 +1,3 @@
+package com.wellara.example
+
+fun welcome() = Greeter("Hello").greet("FlashBuild")
