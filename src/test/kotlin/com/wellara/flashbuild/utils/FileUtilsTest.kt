@@ -1,5 +1,6 @@
 package com.wellara.flashbuild.utils
 
+import java.io.File
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.compile.JavaCompile
@@ -39,7 +40,7 @@ class FileUtilsTest {
     @Test
     fun scanCleanAndCollectFiles() {
         val plain = temp.newFile("a.txt")
-        val found = arrayListOf<java.io.File>()
+        val found = arrayListOf<File>()
         plain.scanFiles { found += it }
         temp.root.resolve("missing").scanFiles { found += it }
         assertEquals(listOf(plain), found)
