@@ -387,6 +387,6 @@ fun String.toLowerCamelCase(): String {
     } else {
         val charFirst = substring(0, 1)
         val next = substring(1)
-        charFirst.toLowerCase(Locale.getDefault()) + next
+        charFirst.toLowerCase(Locale.ROOT) + next
     }
 }

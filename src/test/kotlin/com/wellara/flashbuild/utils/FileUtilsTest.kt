@@ -1,6 +1,7 @@
 package com.wellara.flashbuild.utils
 
 import java.io.File
+import java.util.Locale
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.compile.JavaCompile
@@ -35,6 +36,13 @@ class FileUtilsTest {
         assertFalse((tasks.getByName("kaptGenerateStubsKotlin") as KaptGenerateStubsTask).isAndroidKaptTask())
         assertThrows(IllegalStateException::class.java) { compileKotlin.getVariantsName() }
         assertEquals(" ", " ".toLowerCamelCase())
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
+        try {
+            assertEquals("internalDebug", "InternalDebug".toLowerCamelCase())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
