@@ -131,11 +131,10 @@ fun Project.moveKotlinOutputFilesToFlashBuildDir(variantName: String) {
         }
         if (inputFile.name.endsWith(".kotlin_module")) {
             // 未带时间戳的 kotlin_module 另存一份带时间戳的副本
-            val regex = cacheKotlinModuleFileNameRegex
             // Names that already carry a numeric suffix are skipped, so running this again never
             // stacks a second suffix. The module itself is not copied; only a copy named like
             // "main_<millis>.kotlin_module" is written next to the classes.
-            if (!regex.matches(inputFile.name)) {
+            if (!cacheKotlinModuleFileNameRegex.matches(inputFile.name)) {
                 val newOutputFileName = "${inputFile.name.replace(".kotlin_module", "")}_${System.currentTimeMillis()}.kotlin_module"
                 val newOutputFile = File(parentFile, newOutputFileName)
                 newOutputFile.createNewFile()
@@ -327,7 +326,6 @@ fun FileCollection.getRJarFiles(): List<File> {
 }
 
 fun KotlinCompile.getVariantsName(): String {
-    val name = name
     val regex = Regex("compile(.+)Kotlin")
     val matchResult = regex.find(name)
     // matches() requires the whole task name to fit, so a name that only contains the pattern is
@@ -340,25 +338,21 @@ fun KotlinCompile.getVariantsName(): String {
 }
 
 fun KotlinCompile.isAndroidKotlinCompileTask(): Boolean {
-    val name = name
     val regex = Regex("compile(.+)Kotlin")
     return regex.matches(name)
 }
 
 fun JavaCompile.isAndroidJavaCompileTask(): Boolean {
-    val name = name
     val regex = Regex("compile(.+)JavaWithJavac")
     return regex.matches(name)
 }
 
 fun KaptGenerateStubsTask.isAndroidKaptTask(): Boolean {
-    val name = name
     val regex = Regex("kaptGenerateStubs(.+)Kotlin")
     return regex.matches(name)
 }
 
 fun JavaCompile.getVariantsName(): String {
-    val name = name
     val regex = Regex("compile(.+)JavaWithJavac")
     val matchResult = regex.find(name)
     return if (regex.matches(name) && matchResult != null) {
@@ -369,7 +363,6 @@ fun JavaCompile.getVariantsName(): String {
 }
 
 fun KaptGenerateStubsTask.getVariantsName(): String {
-    val name = name
     val regex = Regex("kaptGenerateStubs(.+)Kotlin")
     val matchResult = regex.find(name)
     return if (regex.matches(name) && matchResult != null) {
