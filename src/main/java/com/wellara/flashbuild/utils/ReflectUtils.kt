@@ -25,32 +25,23 @@ fun KotlinCompile.getSourceFilesReflect(): List<File> {
 }
 
 fun KotlinCompile.setNewSourceFileReflect(newSourceFile: List<File>) {
-    try {
-        val jvmSourceRootsReflect = getJvmSourceRootsReflect()
-        val property = Class.forName("org.jetbrains.kotlin.gradle.tasks.SourceRoots")
-            .getDeclaredField("kotlinSourceFiles").apply {
-                isAccessible = true
-            }
-        // Replaces the whole list on the task's SourceRoots object; unlike the getter, failures
-        // reach the caller.
-        property.set(jvmSourceRootsReflect, newSourceFile)
-    } catch (t: Throwable) {
-        throw t
-    }
+    val jvmSourceRootsReflect = getJvmSourceRootsReflect()
+    val property = Class.forName("org.jetbrains.kotlin.gradle.tasks.SourceRoots")
+        .getDeclaredField("kotlinSourceFiles").apply {
+            isAccessible = true
+        }
+    // Replaces the whole list on the task's SourceRoots object; unlike the getter, failures
+    // reach the caller.
+    property.set(jvmSourceRootsReflect, newSourceFile)
 }
 
 // Reads the task's internal SourceRoots object through its non-public getter.
 fun KotlinCompile.getJvmSourceRootsReflect(): Any {
-    try {
+    val sourceMethod = KotlinCompile::class.java
+        .getDeclaredMethod("getJvmSourceRoots")
+        .apply {
+            isAccessible = true
+        }
 
-        val sourceMethod = KotlinCompile::class.java
-            .getDeclaredMethod("getJvmSourceRoots")
-            .apply {
-                isAccessible = true
-            }
-
-        return sourceMethod.invoke(this)
-    } catch (t: Throwable) {
-        throw t
-    }
+    return sourceMethod.invoke(this)
 }
