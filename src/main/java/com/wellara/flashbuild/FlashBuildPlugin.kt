@@ -69,14 +69,14 @@ class FlashBuildPlugin : Plugin<Project> {
                                 androidVariantsName
                             )
                         if (sourceModifiedMap.isNotEmpty()) {
-                            val list = oldSources.filter { file ->
+                            val modifiedSources = oldSources.filter { file ->
                                 (sourceModifiedMap[file.absolutePath] ?: Long.MIN_VALUE) < file.lastModified()
                             }
-                            println("Compiled Source Files: ${list.map { file -> file.name }}")
+                            println("Compiled Source Files: ${modifiedSources.map { file -> file.name }}")
                             // If nothing changed, the full source set stays in place rather than
                             // being replaced by an empty list.
-                            if (list.isNotEmpty()) {
-                                it.setSource(list)
+                            if (modifiedSources.isNotEmpty()) {
+                                it.setSource(modifiedSources)
                             }
                         }
                         println("Change source cost: ${System.currentTimeMillis() - startTimeMs} ms")

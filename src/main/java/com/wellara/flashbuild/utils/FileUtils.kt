@@ -147,13 +147,13 @@ fun Project.moveKotlinOutputFilesToFlashBuildDir(variantName: String) {
 /**
  * 将 Java 编译产物目录文件全部复制到缓存目录
  */
-fun Project.moveJavaOutputFilesToFlashBuildDir(t: JavaCompile) {
-    val variantsName = t.getVariantsName()
+fun Project.moveJavaOutputFilesToFlashBuildDir(javaCompileTask: JavaCompile) {
+    val variantsName = javaCompileTask.getVariantsName()
     val flashBuildCacheDir = createOrGetAndroidJavaFlashBuildDir(variantsName)
 
     // Every output dir of the task is merged into one cache dir by relative path. On a name clash,
     // the dir handled later wins.
-    t.outputs.files.files.forEach { classesDir ->
+    javaCompileTask.outputs.files.files.forEach { classesDir ->
         val parentPath = classesDir.absolutePath
 
         classesDir.scanFiles { inputFile ->
